@@ -345,8 +345,11 @@ public class BuiltinPlugin extends AbstractPlugin
 	
 	protected String buildLogClientString(HttpParameters hp)
 	{
-		String result = null;
-		
+		String result = "";
+		String[][] headers = hp.getHeaders();
+		for (int i = 0; i < headers.length; i++)
+			if (isLogHeader(headers[i][0]))
+				result += headers[i][0] + ": " + headers[i][1] + "\n";
 		return result;
 	}
 	

@@ -1,0 +1,5 @@
+package org.lx.dac.service;
+
+public class ComponentService
+{
+}

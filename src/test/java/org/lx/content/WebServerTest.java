@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class WebServerTest
 {
-	static int m_hits;
+	static volatile int m_hits;
 
 	@BeforeClass
 	public static void startHost() throws Exception
@@ -117,6 +117,7 @@ public class WebServerTest
 	@Test
 	public void testTimerCrawlKeepsSnapshot() throws Exception
 	{
+		m_hits = 0;
 		HttpServer content = serve(8090, "/news.xml", "News");
 		await(() -> m_hits > 0);
 		Thread.sleep(500);

@@ -137,9 +137,9 @@ public class BuiltinPlugin extends AbstractPlugin
 		
 		for (Element e: schedules)
 		{
-			name = e.attribute(ATTR_TIMERSERVICE_NAME).getText();
-			group = e.attribute(ATTR_TIMERSERVICE_GROUP).getText();
-			value = e.attribute(ATTR_TIMERSERVICE_VALUE).getText();
+			name = e.attributeValue(ATTR_TIMERSERVICE_NAME);
+			group = e.attributeValue(ATTR_TIMERSERVICE_GROUP);
+			value = e.attributeValue(ATTR_TIMERSERVICE_VALUE);
 			
 			if (name == null || value == null)
 				continue; // ignore invalid schedule configuration.
@@ -151,11 +151,12 @@ public class BuiltinPlugin extends AbstractPlugin
 				jobs.size() == 0) // ignore empty job.
 				continue; 
 			
-			trigger = new CronTrigger(name, group, value);
 			for (Element job: jobs)
 			{
 				name = job.attribute(ATTR_TIMERSERVICE_NAME).getText();
 				group = job.attribute(ATTR_TIMERSERVICE_GROUP).getText();
+				// A trigger fires one job: each job gets its own, named as it is.
+				trigger = new CronTrigger(name, group, value);
 				cmd = job.attribute(ATTR_TIMERSERVICE_CMD).getText();
 				
 				nodeConf = new Dom4jNodeConfiguration(job);
@@ -178,7 +179,7 @@ public class BuiltinPlugin extends AbstractPlugin
 	protected List convertToString(List l)
 	{
 		if (l == null || l.size() <= 0)
-			return null;
+			return new ArrayList();
 		
 		List result = new ArrayList(l.size());
 		String p = null;
@@ -315,7 +316,7 @@ public class BuiltinPlugin extends AbstractPlugin
 				} 
 				catch (UnsupportedEncodingException e) 
 				{
-					m_log.warn(e.getStackTrace());
+					m_log.warn(e.getMessage(), e);
 				}
 			}
 			else

@@ -1,8 +1,11 @@
 package org.lx.arch.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,8 +22,12 @@ public class PluginManagerTest
 	@Test
 	public void testCommandReachesOnlyItsPlugin() throws Exception
 	{
+		// Two jobs on one schedule, and no passthrough headers.
+		Files.writeString(Path.of("target/lx.xml"), Files.readString(Path.of("conf/lx.xml"))
+			.replace("httpPassthroughHeaders", "none").replace("</Jobs>",
+				"<Job name='more' group='lx' trigger='every5s' command='crawl'/></Jobs>"));
 		PluginManager pm = new PluginManager(new ConfigurationView(
-			new Dom4jConfiguration("conf/lx.xml"), "/lx"));
+			new Dom4jConfiguration("target/lx.xml"), "/lx"));
 		List completed = new ArrayList();
 		Map params = new HashMap();
 		params.put(BuiltinPlugin.PARAM_TIMERSERVICE_PARAMS, new ArrayList());
@@ -28,6 +35,21 @@ public class PluginManagerTest
 		pm.dispatchCommand("crawl", null, null, completed::add, params, null);
 		pm.dispatchCommand("user_unreg", null, null, completed::add, params, null);
 		assertEquals(List.of("user_unreg"), completed);
+		Map header = new HashMap();
+		header.put("xsl", "pom.xml");
+		header.put("uri", "http://localhost:8099/");
+		header.put("charset", "UTF-8");
+		header.put("headers", new String[][] {{"User-Agent", "lx"}});
+		try
+		{
+			pm.dispatchCommand("xslb_html", null, null, null, header, null);
+			fail();
+		}
+		catch (GeneralException e)
+		{
+			// Past the header filter, to the XSL: pom.xml is none.
+			assertTrue(e.getMessage().contains("Transformer"));
+		}
 		try
 		{
 			pm.dispatchCommand("none", null, null, completed::add, params, null);

@@ -263,9 +263,7 @@ public class BuiltinPlugin extends AbstractPlugin
 	{
 		HttpClient httpClient = new HttpClient(ssm, httpTP);
 		httpClient.setSnapShotManager(ssm);
-		Crawler crawler = new Crawler(httpClient);
-		
-		return crawler;
+		return new Crawler(httpClient);
 	}
 
 	public void destory() throws GeneralException 
@@ -392,7 +390,7 @@ public class BuiltinPlugin extends AbstractPlugin
 				hp.fromString(remoteAddr, method, cHeaders, cookies, body, charset);
 
 				// Try to filter headers.
-				String[][] eHeaders = (String[][])hp.getHeaders();
+				String[][] eHeaders = hp.getHeaders();
 				Vector v = new Vector(eHeaders.length);
 				for (int i = 0; i < eHeaders.length; i++)
 				{
@@ -524,8 +522,7 @@ public class BuiltinPlugin extends AbstractPlugin
 	protected ISnapShot getSnapShot(URL url, HttpParameters hp) 
 		throws IOException, GeneralException
 	{
-		ISnapShot ss = m_crawler.getSnapSot(url, hp, false);
-		return ss;
+		return m_crawler.getSnapSot(url, hp, false);
 	}
 	
 	public static class JobWrapper implements Job

@@ -134,17 +134,17 @@ public class DataServicesPlugin extends AbstractPlugin
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				Date bd = null, ed = null;
 				if (beginTime != null)
-					bd = sdf.parse((String)beginTime);
+					bd = sdf.parse(beginTime);
 				if (endTime != null)
-					ed = sdf.parse((String)endTime);
+					ed = sdf.parse(endTime);
 				
 				User u = null;
 				if (userId != null)
-					u = m_userSrv.getUser((String)userId);
+					u = m_userSrv.getUser(userId);
 				
 				int mc = -1;
 				if (maxCount != null)
-					mc = Integer.parseInt((String)maxCount);
+					mc = Integer.parseInt(maxCount);
 				
 				List keywordList = m_accessSrv.queryKeyword(bd, ed, u, mc);
 				

@@ -40,7 +40,7 @@ public class Crawler
 	/**
 	 * The kept snapshot, unless refresh; else fetches it now.
 	 */
-	public ISnapShot getSnapSot(URL url, HttpParameters hp, boolean refresh)
+	public ISnapShot getSnapShot(URL url, HttpParameters hp, boolean refresh)
 		throws IOException
 	{
 		ISnapShot ss = refresh ? null : m_client.getSnapShotManager().getSnapShot(url);

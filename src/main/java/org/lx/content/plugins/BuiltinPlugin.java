@@ -522,7 +522,7 @@ public class BuiltinPlugin extends AbstractPlugin
 	protected ISnapShot getSnapShot(URL url, HttpParameters hp) 
 		throws IOException, GeneralException
 	{
-		return m_crawler.getSnapSot(url, hp, false);
+		return m_crawler.getSnapShot(url, hp, false);
 	}
 	
 	public static class JobWrapper implements Job
